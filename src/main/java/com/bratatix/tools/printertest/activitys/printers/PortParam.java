@@ -10,6 +10,7 @@ public class PortParam {
     public static String PortType_USB = "USB";
     public static String PortType_NET = "NET";
     public static String PortType_BTSPP = "BTSPP";
+    public static String PortType_BTDEVICE = "BTDEVICE";
 
     public String m_portType = "";
 
@@ -23,6 +24,9 @@ public class PortParam {
     public String m_netPortIPAddress = "";
 
     public String m_btsppPortBluetoothAddress = "";
+
+    public String m_btdevicePortBluetoothAddress = "";
+    public int m_btdevicePortDeviceType = 0;
 
     @Override
     public String toString() {
