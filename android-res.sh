@@ -13,8 +13,9 @@ for aar in "$T"/aar/*.aar; do
   d="$T/aar-unpacked/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
   done
+  rm -rf "$T/classes/META-INF"
   if [ -d "$d/res" ]; then
     # aapt v1 rejects the short form <id name="x"/> in values.xml
     find "$d/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +

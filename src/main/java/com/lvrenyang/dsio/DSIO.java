@@ -39,12 +39,16 @@ public class DSIO implements DSIOCommonInterface {
         long end = System.currentTimeMillis() + timeout;
         synchronized (rxLock) {
             while (rxCount == 0) {
+                if (!IsOpened()) {
+                    return -1;
+                }
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
                     return 0;
                 }
                 try {
-                    rxLock.wait(left);
+                    // Short waits, so that a reader notices a close from another thread.
+                    rxLock.wait(Math.min(left, 50));
                 } catch (InterruptedException e) {
                     return 0;
                 }

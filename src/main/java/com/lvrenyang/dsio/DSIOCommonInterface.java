@@ -11,7 +11,7 @@ public interface DSIOCommonInterface {
 
     /**
      * Waits up to timeout ms for received bytes and copies at most count of them. Returns the
-     * number copied, 0 when nothing arrived in time.
+     * number copied, 0 when nothing arrived in time, -1 once the port is closed.
      */
     int Read(byte[] buffer, int offset, int count, int timeout);
 

@@ -62,7 +62,8 @@ public class DSCommProto {
     }
 
     /**
-     * Reads until a valid response to cmd has arrived. Null after timeout ms without one.
+     * Reads until a valid response to cmd has arrived. Null after timeout ms without one, or
+     * once the port is closed.
      */
     static byte[] ReadResponse(DSIOCommonInterface io, int cmd, int timeout) {
         long end = System.currentTimeMillis() + timeout;
@@ -74,6 +75,9 @@ public class DSCommProto {
                 return null;
             }
             int n = io.Read(buffer, 0, buffer.length, (int) left);
+            if (n < 0) {
+                return null;
+            }
             if (n > 0) {
                 received.write(buffer, 0, n);
                 byte[] data = received.toByteArray();

@@ -133,7 +133,11 @@ public class DSPos {
                 if (left <= 0) {
                     break;
                 }
-                count += io.Read(status, count, status.length - count, (int) left);
+                int n = io.Read(status, count, status.length - count, (int) left);
+                if (n < 0) {
+                    return null;
+                }
+                count += n;
             }
             boolean valid = count == status.length;
             for (int k = 0; valid && k < status.length; k++) {
@@ -165,6 +169,9 @@ public class DSPos {
                 return false;
             }
             int n = io.Read(buffer, 0, buffer.length, (int) left);
+            if (n < 0) {
+                return false;
+            }
             if (n > 0) {
                 received.write(buffer, 0, n);
                 if (IndexOf(received.toByteArray(), expected) >= 0) {
