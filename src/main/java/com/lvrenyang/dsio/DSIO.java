@@ -1,10 +1,15 @@
 package com.lvrenyang.dsio;
 
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
  * Base of the port IOs. A bare DSIO is never open and writes nothing. Every chunk a port receives
- * goes through OnDataReceived: it is handed to the callback and kept for Read.
+ * goes through OnDataReceived: it is handed to the callback and kept for Read. A port that talks
+ * through a pair of streams hands them to AttachStreams and needs nothing else.
  */
 public class DSIO implements DSIOCommonInterface {
 
@@ -18,16 +23,89 @@ public class DSIO implements DSIOCommonInterface {
     private byte[] rxBuffer = new byte[1024];
     private int rxCount = 0;
 
+    private volatile OutputStream outputStream;
+    private Closeable[] streamResources;
+    private Thread readerThread;
+
     public boolean IsOpened() {
-        return false;
+        return outputStream != null;
     }
 
+    /**
+     * Safe to call twice and from any thread. Closing the resources ends a read blocked in the
+     * reader thread; the interrupt ends one on a stream that does not notice the close.
+     */
     public void Close() {
+        Thread reader;
+        synchronized (this) {
+            if (outputStream == null) {
+                return;
+            }
+            outputStream = null;
+            for (Closeable resource : streamResources) {
+                CloseQuietly(resource);
+            }
+            reader = readerThread;
+            reader.interrupt();
+        }
+        if (reader != Thread.currentThread()) {
+            try {
+                reader.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
+    /**
+     * Returns count, or -1 when the port is closed or the write failed.
+     */
     @Override
     public int Write(byte[] data, int offset, int count) {
-        return -1;
+        OutputStream out = outputStream;
+        if (out == null) {
+            return -1;
+        }
+        try {
+            out.write(data, offset, count);
+            out.flush();
+            return count;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Opens the port on these streams: writes go to out, and a thread hands on what in receives
+     * until Close closes the resources.
+     */
+    protected synchronized void AttachStreams(final InputStream in, final OutputStream out, Closeable... resources) {
+        outputStream = out;
+        streamResources = resources;
+        readerThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[4096];
+                try {
+                    int n;
+                    while ((n = in.read(buffer)) >= 0 && outputStream == out) {
+                        OnDataReceived(buffer, 0, n);
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        });
+        readerThread.setDaemon(true);
+        readerThread.start();
+    }
+
+    protected static void CloseQuietly(Closeable resource) {
+        try {
+            resource.close();
+        } catch (IOException e) {
+            // nothing more to do
+        }
     }
 
     public void SetReceivedCallback(DSIODataReceivedCallBack callBack) {
