@@ -239,7 +239,7 @@ public class SelectPrinterActivityTest {
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new Parcelable[]{printerInterface});
-        return new UsbDevice.Builder("/dev/bus/usb/001/00" + (vendorId & 7), vendorId, productId, 0, 0, 0, "maker", "USB Printer",
+        return new UsbDevice.Builder("/dev/bus/usb/" + vendorId + "/" + productId, vendorId, productId, 0, 0, 0, "maker", "USB Printer",
                 "1.0", new UsbConfiguration[]{configuration}, "serial", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
