@@ -33,11 +33,13 @@ public class PrinterStandIn {
     private ServerSocket tcpServer;
     private DatagramSocket udpServer;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         int tcpPort = args.length > 0 ? Integer.parseInt(args[0]) : 9100;
         int udpPort = args.length > 1 ? Integer.parseInt(args[1]) : 5100;
         new PrinterStandIn().start(tcpPort, udpPort);
         System.out.println("Printer stand-in on 127.0.0.1: TCP " + tcpPort + ", UDP " + udpPort);
+        // its threads are daemons: the stand-in runs until it is stopped (Ctrl-C)
+        Thread.currentThread().join();
     }
 
     /** Listens on loopback; each TCP connection and the UDP socket get a thread of their own. */
