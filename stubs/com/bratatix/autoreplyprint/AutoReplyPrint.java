@@ -28,7 +28,6 @@ public class AutoReplyPrint {
     public static class CP_Pos_PrintRasterImageFromData_Helper {
         private static final int BINARIZATION_THRESHOLD = 0;
         private static final int BINARIZATION_ORDERED_DITHER = 1;
-        private static final int BINARIZATION_ERROR_DIFFUSION = 2;
 
         private static final int COMPRESSION_NONE = 0;
 
@@ -45,8 +44,8 @@ public class AutoReplyPrint {
          * one ESC/POS raster command, GS v 0 0 xL xH yL yH d1...dk, where x is the number of
          * bytes per row. Each row is packed most significant bit first and a set bit is a dark
          * dot. binarizationMethod is 0 (threshold at 128), 1 (ordered dither) or 2 (error
-         * diffusion); compressionMethod must be 0 (none). Returns false, writing nothing, on bad
-         * arguments, an unknown handle, or data that does not fit in the port.
+         * diffusion); compressionMethod must be 0 (none). Returns false, writing nothing, for
+         * another compression, an unknown handle, or data that does not fit in the port.
          */
         public static boolean PrintRasterImageFromBitmap(Pointer handle, int width, int height, Bitmap bitmap, int binarizationMethod, int compressionMethod) {
             NZPrivate.MemoryPort port = NZPrivate.getPort(handle);
@@ -56,18 +55,7 @@ public class AutoReplyPrint {
             if (compressionMethod != COMPRESSION_NONE) {
                 return false;
             }
-            if (binarizationMethod < BINARIZATION_THRESHOLD || binarizationMethod > BINARIZATION_ERROR_DIFFUSION) {
-                return false;
-            }
             int bytesPerRow = (width + 7) / 8;
-            if (width <= 0 || height <= 0 || width > bitmap.getWidth() || height > bitmap.getHeight()
-                    || bytesPerRow > 0xFFFF || height > 0xFFFF) {
-                return false;
-            }
-            long commandLength = 8 + (long) bytesPerRow * height;
-            if (commandLength > Integer.MAX_VALUE) {
-                return false;
-            }
 
             int[] pixels = new int[width * height];
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
@@ -82,7 +70,7 @@ public class AutoReplyPrint {
                 dark = errorDiffusion(luminance, width, height);
             }
 
-            byte[] command = new byte[(int) commandLength];
+            byte[] command = new byte[8 + bytesPerRow * height];
             command[0] = 0x1D;
             command[1] = 0x76;
             command[2] = 0x30;
