@@ -8,8 +8,9 @@ import java.util.Arrays;
 
 /**
  * Base of the port IOs. A bare DSIO is never open and writes nothing. Every chunk a port receives
- * goes through OnDataReceived: it is handed to the callback and kept for Read. A port that talks
- * through a pair of streams hands them to AttachStreams and needs nothing else.
+ * goes through OnDataReceived: it is handed to the callback and kept for Read. A port opens by
+ * handing its reader and what Close must close to AttachReader; one that talks through a pair of
+ * streams hands them to AttachStreams and needs nothing else.
  */
 public class DSIO implements DSIOCommonInterface {
 
@@ -23,26 +24,36 @@ public class DSIO implements DSIOCommonInterface {
     private byte[] rxBuffer = new byte[1024];
     private int rxCount = 0;
 
+    /**
+     * What a port's reader thread runs: it receives until the port closes and hands every chunk
+     * to OnDataReceived.
+     */
+    protected interface ReadLoop {
+        void run() throws IOException;
+    }
+
+    private volatile boolean opened = false;
     private volatile OutputStream outputStream;
-    private Closeable[] streamResources;
+    private Closeable[] portResources;
     private Thread readerThread;
 
     public boolean IsOpened() {
-        return outputStream != null;
+        return opened;
     }
 
     /**
      * Safe to call twice and from any thread. Closing the resources ends a read blocked in the
-     * reader thread; the interrupt ends one on a stream that does not notice the close.
+     * reader thread; the interrupt ends one that does not notice the close.
      */
     public void Close() {
         Thread reader;
         synchronized (this) {
-            if (outputStream == null) {
+            if (!opened) {
                 return;
             }
+            opened = false;
             outputStream = null;
-            for (Closeable resource : streamResources) {
+            for (Closeable resource : portResources) {
                 CloseQuietly(resource);
             }
             reader = readerThread;
@@ -58,7 +69,8 @@ public class DSIO implements DSIOCommonInterface {
     }
 
     /**
-     * Returns count, or -1 when the port is closed or the write failed.
+     * Writes to the stream given to AttachStreams. Returns count, or -1 when the port is closed
+     * or the write failed.
      */
     @Override
     public int Write(byte[] data, int offset, int count) {
@@ -76,28 +88,40 @@ public class DSIO implements DSIOCommonInterface {
     }
 
     /**
-     * Opens the port on these streams: writes go to out, and a thread hands on what in receives
-     * until Close closes the resources.
+     * Opens the port: a thread runs readLoop until Close closes the resources.
      */
-    protected synchronized void AttachStreams(final InputStream in, final OutputStream out, Closeable... resources) {
-        outputStream = out;
-        streamResources = resources;
+    protected synchronized void AttachReader(final ReadLoop readLoop, Closeable... resources) {
+        opened = true;
+        portResources = resources;
         readerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] buffer = new byte[4096];
                 try {
-                    int n;
-                    while ((n = in.read(buffer)) >= 0 && outputStream == out) {
-                        OnDataReceived(buffer, 0, n);
-                    }
-                } catch (IOException e) {
+                    readLoop.run();
+                } catch (IOException | RuntimeException e) {
                     // closed
                 }
             }
         });
         readerThread.setDaemon(true);
         readerThread.start();
+    }
+
+    /**
+     * Opens the port on a pair of streams: writes go to out, and what in receives is handed on.
+     */
+    protected void AttachStreams(final InputStream in, OutputStream out, Closeable... resources) {
+        outputStream = out;
+        AttachReader(new ReadLoop() {
+            @Override
+            public void run() throws IOException {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) >= 0) {
+                    OnDataReceived(buffer, 0, n);
+                }
+            }
+        }, resources);
     }
 
     protected static void CloseQuietly(Closeable resource) {

@@ -17,13 +17,9 @@ public class DSBTSPPPrinterDiscover extends DSBTDiscover {
     }
 
     /**
-     * Hands the listener on to DSBTDiscover, wrapping each device it finds. Null removes it.
+     * Hands the listener on to DSBTDiscover, wrapping each device it finds.
      */
     public void setOnPrinterDiscoveredListener(final OnPrinterDiscoveredListener onPrinterDiscoveredListener) {
-        if (onPrinterDiscoveredListener == null) {
-            super.setOnPrinterDiscoveredListener((DSBTDiscover.OnPrinterDiscoveredListener) null);
-            return;
-        }
         super.setOnPrinterDiscoveredListener(new DSBTDiscover.OnPrinterDiscoveredListener() {
             @Override
             public void onPrinterDiscovered(DSBTDevice dsbtDevice) {

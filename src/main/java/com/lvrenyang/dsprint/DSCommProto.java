@@ -61,11 +61,16 @@ public class DSCommProto {
         return null;
     }
 
+    /** Picks what a reader waits for out of all bytes received so far, or null. */
+    interface Finder {
+        byte[] Find(byte[] received);
+    }
+
     /**
-     * Reads until a valid response to cmd has arrived. Null after timeout ms without one, or
-     * once the port is closed.
+     * Reads until finder finds what it waits for. Null after timeout ms without it, or once the
+     * port is closed.
      */
-    static byte[] ReadResponse(DSIOCommonInterface io, int cmd, int timeout) {
+    static byte[] ReadUntil(DSIOCommonInterface io, int timeout, Finder finder) {
         long end = System.currentTimeMillis() + timeout;
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
@@ -80,13 +85,24 @@ public class DSCommProto {
             }
             if (n > 0) {
                 received.write(buffer, 0, n);
-                byte[] data = received.toByteArray();
-                byte[] payload = FindResponse(data, data.length, cmd);
-                if (payload != null) {
-                    return payload;
+                byte[] found = finder.Find(received.toByteArray());
+                if (found != null) {
+                    return found;
                 }
             }
         }
+    }
+
+    /**
+     * The payload of a valid response to cmd, or null (see ReadUntil).
+     */
+    static byte[] ReadResponse(DSIOCommonInterface io, final int cmd, int timeout) {
+        return ReadUntil(io, timeout, new Finder() {
+            @Override
+            public byte[] Find(byte[] received) {
+                return FindResponse(received, received.length, cmd);
+            }
+        });
     }
 
     /**

@@ -2,8 +2,8 @@ package com.lvrenyang.dsprint;
 
 import com.lvrenyang.dsio.DSIOCommonInterface;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -125,21 +125,13 @@ public class DSPos {
         for (int i = 0; i < ntry; i++) {
             io.SkipAvailable();
             Write(io, 0x10, 0x04, 0x01, 0x10, 0x04, 0x02, 0x10, 0x04, 0x03, 0x10, 0x04, 0x04);
-            byte[] status = new byte[4];
-            int count = 0;
-            long end = System.currentTimeMillis() + ms;
-            while (count < status.length) {
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    break;
+            byte[] status = DSCommProto.ReadUntil(io, ms, new DSCommProto.Finder() {
+                @Override
+                public byte[] Find(byte[] received) {
+                    return received.length >= 4 ? Arrays.copyOf(received, 4) : null;
                 }
-                int n = io.Read(status, count, status.length - count, (int) left);
-                if (n < 0) {
-                    return null;
-                }
-                count += n;
-            }
-            boolean valid = count == status.length;
+            });
+            boolean valid = status != null;
             for (int k = 0; valid && k < status.length; k++) {
                 valid = (status[k] & 0x93) == 0x12;
             }
@@ -157,28 +149,15 @@ public class DSPos {
      */
     public static boolean QueryPrintResult(DSIOCommonInterface io, int ticketId, int ms) {
         byte[] id = String.format(Locale.ROOT, "%04d", ticketId % 10000).getBytes(StandardCharsets.US_ASCII);
-        byte[] expected = {0x37, 0x22, id[0], id[1], id[2], id[3], 0x00};
+        final byte[] expected = {0x37, 0x22, id[0], id[1], id[2], id[3], 0x00};
         io.SkipAvailable();
         Write(io, 0x1D, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30, id[0], id[1], id[2], id[3]);
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        byte[] buffer = new byte[256];
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return false;
+        return DSCommProto.ReadUntil(io, ms, new DSCommProto.Finder() {
+            @Override
+            public byte[] Find(byte[] received) {
+                return IndexOf(received, expected) >= 0 ? expected : null;
             }
-            int n = io.Read(buffer, 0, buffer.length, (int) left);
-            if (n < 0) {
-                return false;
-            }
-            if (n > 0) {
-                received.write(buffer, 0, n);
-                if (IndexOf(received.toByteArray(), expected) >= 0) {
-                    return true;
-                }
-            }
-        }
+        }) != null;
     }
 
     private static int IndexOf(byte[] data, byte[] pattern) {

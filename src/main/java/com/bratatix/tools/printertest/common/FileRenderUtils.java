@@ -26,7 +26,7 @@ public class FileRenderUtils {
 
             int longerSide = Math.max(options.outWidth, options.outHeight);
             int sampleSize = 1;
-            while (maxSize > 0 && longerSide / (sampleSize * 2) >= maxSize) {
+            while (longerSide / (sampleSize * 2) >= maxSize) {
                 sampleSize *= 2;
             }
 
@@ -39,7 +39,7 @@ public class FileRenderUtils {
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            if (maxSize > 0 && Math.max(width, height) > maxSize) {
+            if (Math.max(width, height) > maxSize) {
                 double scale = (double) maxSize / Math.max(width, height);
                 int scaledWidth = Math.max(1, (int) Math.round(width * scale));
                 int scaledHeight = Math.max(1, (int) Math.round(height * scale));

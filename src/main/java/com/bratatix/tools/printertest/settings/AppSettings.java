@@ -7,9 +7,9 @@ import android.util.Log;
 import com.bratatix.tools.printertest.activitys.MyApplication;
 import com.bratatix.tools.printertest.activitys.printers.PortParam;
 import com.bratatix.tools.printertest.common.PreferencesSettings;
+import com.bratatix.tools.printertest.common.UriUtils;
 
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -101,18 +101,12 @@ public class AppSettings {
      * of that name. Returns false, after logging why, if anything fails.
      */
     public static boolean saveFileToCacheDir(Context context, Uri uri, String name) {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
-            if (in == null) {
-                Log.e(TAG, "saveFileToCacheDir: cannot open " + uri);
-                return false;
-            }
-            try (OutputStream out = new FileOutputStream(getCacheDirPathName() + "/" + name)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
+        byte[] data = UriUtils.ReadFileBytesFromUri(context, uri);
+        if (data == null) {
+            return false;
+        }
+        try (OutputStream out = new FileOutputStream(getCacheDirPathName() + "/" + name)) {
+            out.write(data);
             return true;
         } catch (Throwable t) {
             Log.e(TAG, "saveFileToCacheDir: " + t);
