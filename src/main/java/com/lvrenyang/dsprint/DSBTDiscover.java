@@ -86,6 +86,10 @@ public class DSBTDiscover {
     }
 
     public void startDiscover() {
+        // A stop that the polling thread has not seen yet is let end first, so this call starts
+        // afresh.
+        while (mIsDiscovering && mCancelDiscovery)
+            Thread.yield();
         // While the polling thread runs, a repeat call only restarts the adapter scan. It starts
         // no second thread and registers the receiver only once.
         if (mIsDiscovering) {

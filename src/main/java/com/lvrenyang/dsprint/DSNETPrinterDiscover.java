@@ -44,10 +44,13 @@ public class DSNETPrinterDiscover {
     }
 
     /**
-     * Starts the discover thread. A call while it runs does nothing. When the socket cannot be
-     * opened the thread ends at once, after reporting both thread events.
+     * Starts the discover thread. A call while it runs does nothing; a call after stopDiscover
+     * waits for the stopped thread to end. When the socket cannot be opened the thread ends at
+     * once, after reporting both thread events.
      */
     public void startDiscover() {
+        while (mIsDiscovering && mCancelDiscovery)
+            Thread.yield();
         if (mIsDiscovering) {
             return;
         }

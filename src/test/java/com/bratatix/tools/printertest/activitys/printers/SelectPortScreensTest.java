@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.bratatix.tools.printertest.R;
 import com.bratatix.tools.printertest.settings.AppSettings;
+import com.lvrenyang.dsprint.DSBTDiscover;
+import com.lvrenyang.dsprint.DSNETPrinterDiscover;
 import com.lvrenyang.dsserialport.DSSerialPortFinder;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -123,6 +126,13 @@ public class SelectPortScreensTest {
         assertEquals(View.GONE, search.getVisibility());
         assertEquals(View.VISIBLE, stop.getVisibility());
 
+        // A start right after a stop keeps discovering.
+        DSNETPrinterDiscover discover = ReflectionHelpers.getField(activity, "printerDiscover");
+        discover.stopDiscover();
+        discover.startDiscover();
+        Thread.sleep(300);
+        assertTrue(discover.isDiscovering());
+
         stop.performClick();
         waitUntil("the search to end", () -> search.getVisibility() == View.VISIBLE && stop.getVisibility() == View.GONE);
 
@@ -159,6 +169,13 @@ public class SelectPortScreensTest {
         ListView list = screen.get().findViewById(R.id.listViewPrinterDevice);
         found("00:11:22:33:44:66", "Label", 0x0680, -40);
         waitUntil("the device listed", () -> list.getCount() == 1);
+
+        // A start right after a stop still reports what is found.
+        DSBTDiscover discover = ReflectionHelpers.getField(screen.get(), "printerDiscover");
+        discover.stopDiscover();
+        discover.startDiscover();
+        found("00:11:22:33:44:77", "Label2", 0x0680, -40);
+        waitUntil("the second device listed", () -> list.getCount() == 2);
 
         tap(list, 0);
         PortParam p = saved();
