@@ -59,11 +59,11 @@ public class SelectCOMPrinterActivity extends AppCompatActivity implements View.
         PortParam portParam = new PortParam();
         AppSettings.loadSelecedPrinterPortParam(this,portParam);
 
-        // The first entry containing the saved path is selected, and with no match position 0
-        // stays selected.
+        // The entry equal to the saved path is selected, and with no match position 0 stays
+        // selected.
         for(int i=0;i<spinnerComDevicePath.getCount();i++){
             String s = spinnerComDevicePath.getItemAtPosition(i).toString();
-            if(s.contains(portParam.m_comPortDevicePath)){
+            if(s.equals(portParam.m_comPortDevicePath)){
                 spinnerComDevicePath.setSelection(i);
                 break;
             }

@@ -78,13 +78,14 @@ public class SelectUSBPrinterActivity extends AppCompatActivity implements View.
     }
 
     private void searchPrinter(){
-        // Any failure while listing devices is shown as a toast, and by then the list may already
-        // be cleared.
+        // Any failure while listing devices is shown as a toast, and the list, by then maybe
+        // cleared, is shown as it stands.
         try {
             printerDeviceList.clear();
             printerDeviceList.addAll(DSUSBPrinterDiscover.GetDSUSBPrinterDeviceList(this));
             printerDeviceListAdapter.notifyDataSetChanged();
         } catch (Throwable e) {
+            printerDeviceListAdapter.notifyDataSetChanged();
             e.printStackTrace();
             Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();
         }
