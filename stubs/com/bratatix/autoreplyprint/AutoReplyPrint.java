@@ -19,9 +19,6 @@ public class AutoReplyPrint {
      * Closes the port and forgets its data. Returns false if the handle was not an open port.
      */
     public boolean CP_Port_Close(Pointer handle) {
-        if (handle == null) {
-            return false;
-        }
         return NZPrivate.memoryPorts.remove(Pointer.nativeValue(handle)) != null;
     }
 
@@ -49,7 +46,7 @@ public class AutoReplyPrint {
          */
         public static boolean PrintRasterImageFromBitmap(Pointer handle, int width, int height, Bitmap bitmap, int binarizationMethod, int compressionMethod) {
             NZPrivate.MemoryPort port = NZPrivate.getPort(handle);
-            if (port == null || bitmap == null) {
+            if (port == null) {
                 return false;
             }
             if (compressionMethod != COMPRESSION_NONE) {

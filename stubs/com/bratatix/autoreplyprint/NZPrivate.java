@@ -51,12 +51,9 @@ public class NZPrivate {
     }
 
     /**
-     * The open port for handle, or null.
+     * The open port for handle, or null. A null handle has the value 0, which no port has.
      */
     static MemoryPort getPort(Pointer handle) {
-        if (handle == null) {
-            return null;
-        }
         return memoryPorts.get(Pointer.nativeValue(handle));
     }
 
