@@ -49,8 +49,8 @@ public class DSBTDeviceListAdapter extends BaseAdapter {
         View view = LayoutInflater.from(this.activity).inflate(R.layout.printer_device_list_item, null);
         if(view != null)
         {
-            TextView tvPrinterDeviceName = (TextView) view.findViewById(R.id.tvPrinterDeviceName);
-            TextView tvPrinterDeviceAddress = (TextView) view.findViewById(R.id.tvPrinterDeviceAddress);
+            TextView tvPrinterDeviceName = view.findViewById(R.id.tvPrinterDeviceName);
+            TextView tvPrinterDeviceAddress = view.findViewById(R.id.tvPrinterDeviceAddress);
 
             DSBTDevice device = this.deviceList.get(position);
             // Locale is fixed so digit formatting does not follow the device locale. %06X pads the

@@ -47,8 +47,8 @@ public class DSBTSPPPrinterDeviceListAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is not reused.
         View v = LayoutInflater.from(activity).inflate(R.layout.printer_device_list_item, null);
         if (v != null) {
-            TextView tvDeviceName = (TextView) v.findViewById(R.id.tvPrinterDeviceName);
-            TextView tvDeviceAddress = (TextView) v.findViewById(R.id.tvPrinterDeviceAddress);
+            TextView tvDeviceName = v.findViewById(R.id.tvPrinterDeviceName);
+            TextView tvDeviceAddress = v.findViewById(R.id.tvPrinterDeviceAddress);
             DSBTSPPPrinterDevice device = printerDeviceList.get(position);
             // Adds RSSI in decimal and the class as six uppercase hex digits. For example, RSSI
             // -60 and class 0x1F00 give "(RSSI:-60,TYPE:001F00)". The fixed locale stops the

@@ -44,8 +44,8 @@ public class DSNETPrinterDeviceListAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is not reused.
         View v = LayoutInflater.from(activity).inflate(R.layout.printer_device_list_item, null);
         if (v != null) {
-            TextView tvDeviceName = (TextView) v.findViewById(R.id.tvPrinterDeviceName);
-            TextView tvDeviceAddress = (TextView) v.findViewById(R.id.tvPrinterDeviceAddress);
+            TextView tvDeviceName = v.findViewById(R.id.tvPrinterDeviceName);
+            TextView tvDeviceAddress = v.findViewById(R.id.tvPrinterDeviceAddress);
             DSNETPrinterDevice device = printerDeviceList.get(position);
             String deviceName = device.networkName;
             String deviceAddress = device.ipAddress;

@@ -44,8 +44,8 @@ public class DSUSBPrinterDeviceListAdapter extends BaseAdapter {
         // A new row is inflated on every call and convertView is not reused.
         View v = LayoutInflater.from(activity).inflate(R.layout.printer_device_list_item, null);
         if (v != null) {
-            TextView tvDeviceName = (TextView) v.findViewById(R.id.tvPrinterDeviceName);
-            TextView tvDeviceAddress = (TextView) v.findViewById(R.id.tvPrinterDeviceAddress);
+            TextView tvDeviceName = v.findViewById(R.id.tvPrinterDeviceName);
+            TextView tvDeviceAddress = v.findViewById(R.id.tvPrinterDeviceAddress);
             DSUSBPrinterDevice device = printerDeviceList.get(position);
             String deviceName = device.usbProductName;
             // The vendor and product id string goes in the address slot, because USB devices have

@@ -105,7 +105,7 @@ public class PrintUtils {
             final TextView tvInfo;
             {
                 View view = LayoutInflater.from(context).inflate(R.layout.read_param_dialog, null);
-                tvInfo = (TextView) view.findViewById(R.id.tvInfo);
+                tvInfo = view.findViewById(R.id.tvInfo);
                 PrintUtils.addTextViewInfo(tvInfo);
                 new AlertDialog.Builder(context)
                         .setView(view)

@@ -46,10 +46,10 @@ public class SelectBTDeviceActivity extends AppCompatActivity implements View.On
 
         setContentView(R.layout.search_printer_activity_layout);
 
-        btnSearchPrinter = (Button) findViewById(R.id.btnSearchPrinter);
-        btnStopSearch = (Button) findViewById(R.id.btnStopSearch);
-        progressBarSearchStatus =(ProgressBar) findViewById(R.id.progressBarSearchStatus);
-        listViewPrinterDevice = (ListView) findViewById(R.id.listViewPrinterDevice);
+        btnSearchPrinter = findViewById(R.id.btnSearchPrinter);
+        btnStopSearch = findViewById(R.id.btnStopSearch);
+        progressBarSearchStatus = findViewById(R.id.progressBarSearchStatus);
+        listViewPrinterDevice = findViewById(R.id.listViewPrinterDevice);
 
         printerDeviceListAdapter = new DSBTDeviceListAdapter(this, printerDeviceList);
         listViewPrinterDevice.setAdapter(printerDeviceListAdapter);

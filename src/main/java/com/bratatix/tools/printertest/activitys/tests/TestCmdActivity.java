@@ -33,17 +33,17 @@ public class TestCmdActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_cmd_activity_layout);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        radioButtonRecvHEX = (RadioButton) findViewById(R.id.radioButtonRecvHEX);
-        radioButtonRecvUTF8 = (RadioButton) findViewById(R.id.radioButtonRecvUTF8);
-        radioButtonRecvGBK = (RadioButton) findViewById(R.id.radioButtonRecvGBK);
-        textViewRecv = (TextView) findViewById(R.id.textViewRecv);
-        radioButtonSendHEX = (RadioButton) findViewById(R.id.radioButtonSendHEX);
-        radioButtonSendUTF8 = (RadioButton) findViewById(R.id.radioButtonSendUTF8);
-        radioButtonSendGBK = (RadioButton) findViewById(R.id.radioButtonSendGBK);
-        editTextSend = (EditText) findViewById(R.id.editTextSend);
-        buttonSend = (Button) findViewById(R.id.buttonSend);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
+        scrollView = findViewById(R.id.scrollView);
+        radioButtonRecvHEX = findViewById(R.id.radioButtonRecvHEX);
+        radioButtonRecvUTF8 = findViewById(R.id.radioButtonRecvUTF8);
+        radioButtonRecvGBK = findViewById(R.id.radioButtonRecvGBK);
+        textViewRecv = findViewById(R.id.textViewRecv);
+        radioButtonSendHEX = findViewById(R.id.radioButtonSendHEX);
+        radioButtonSendUTF8 = findViewById(R.id.radioButtonSendUTF8);
+        radioButtonSendGBK = findViewById(R.id.radioButtonSendGBK);
+        editTextSend = findViewById(R.id.editTextSend);
+        buttonSend = findViewById(R.id.buttonSend);
+        tvInfo = findViewById(R.id.tvInfo);
         buttonSend.setOnClickListener(this);
         PrintUtils.addTextViewInfo(tvInfo);
         // This callback and tvInfo are held by PrintUtils until onDestroy removes them. Keep each

@@ -26,16 +26,16 @@ public class TestHardwareActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_hardware_activity_layout);
-        buttonKickDrawer1 = (Button) findViewById(R.id.buttonKickDrawer1);
-        buttonKickDrawer2 = (Button) findViewById(R.id.buttonKickDrawer2);
-        buttonBeep = (Button) findViewById(R.id.buttonBeep);
-        buttonFeedAndHalfCut = (Button) findViewById(R.id.buttonFeedAndHalfCut);
-        buttonFullCut = (Button) findViewById(R.id.buttonFullCut);
-        buttonHalfCut = (Button) findViewById(R.id.buttonHalfCut);
-        buttonSetPrintSpeed = (Button) findViewById(R.id.buttonSetPrintSpeed);
-        buttonSetPrintDensity = (Button) findViewById(R.id.buttonSetPrintDensity);
-        buttonSetHeatParam = (Button) findViewById(R.id.buttonSetHeatParam);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
+        buttonKickDrawer1 = findViewById(R.id.buttonKickDrawer1);
+        buttonKickDrawer2 = findViewById(R.id.buttonKickDrawer2);
+        buttonBeep = findViewById(R.id.buttonBeep);
+        buttonFeedAndHalfCut = findViewById(R.id.buttonFeedAndHalfCut);
+        buttonFullCut = findViewById(R.id.buttonFullCut);
+        buttonHalfCut = findViewById(R.id.buttonHalfCut);
+        buttonSetPrintSpeed = findViewById(R.id.buttonSetPrintSpeed);
+        buttonSetPrintDensity = findViewById(R.id.buttonSetPrintDensity);
+        buttonSetHeatParam = findViewById(R.id.buttonSetHeatParam);
+        tvInfo = findViewById(R.id.tvInfo);
 
         buttonKickDrawer1.setOnClickListener(this);
         buttonKickDrawer2.setOnClickListener(this);

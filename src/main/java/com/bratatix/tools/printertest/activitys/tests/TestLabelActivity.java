@@ -27,13 +27,13 @@ public class TestLabelActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_label_activity_layout);
-        buttonEnableLabelMode = (Button) findViewById(R.id.buttonEnableLabelMode);
-        buttonDisableLabelMode = (Button) findViewById(R.id.buttonDisableLabelMode);
-        buttonStudyLabelSensor6C00 = (Button) findViewById(R.id.buttonStudyLabelSensor6C00);
-        buttonStudyLabelSensor6CFE = (Button) findViewById(R.id.buttonStudyLabelSensor6CFE);
-        buttonCalibrateLabelPaper = (Button) findViewById(R.id.buttonCalibrateLabelPaper);
-        buttonFeedLabelPaper = (Button) findViewById(R.id.buttonFeedLabelPaper);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
+        buttonEnableLabelMode = findViewById(R.id.buttonEnableLabelMode);
+        buttonDisableLabelMode = findViewById(R.id.buttonDisableLabelMode);
+        buttonStudyLabelSensor6C00 = findViewById(R.id.buttonStudyLabelSensor6C00);
+        buttonStudyLabelSensor6CFE = findViewById(R.id.buttonStudyLabelSensor6CFE);
+        buttonCalibrateLabelPaper = findViewById(R.id.buttonCalibrateLabelPaper);
+        buttonFeedLabelPaper = findViewById(R.id.buttonFeedLabelPaper);
+        tvInfo = findViewById(R.id.tvInfo);
 
         buttonEnableLabelMode.setOnClickListener(this);
         buttonDisableLabelMode.setOnClickListener(this);

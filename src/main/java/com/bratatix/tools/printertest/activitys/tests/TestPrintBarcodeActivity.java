@@ -40,12 +40,12 @@ public class TestPrintBarcodeActivity extends AppCompatActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_print_barcode_activity_layout);
-        spinnerHorizontalAlignment = (Spinner) findViewById(R.id.spinnerHorizontalAlignment);
-        spinnerBarcodeUnitWidth = (Spinner) findViewById(R.id.spinnerBarcodeUnitWidth);
-        spinnerBarcodeType = (Spinner) findViewById(R.id.spinnerBarcodeType);
-        editTextBarcodeData = (EditText) findViewById(R.id.editTextBarcodeData);
-        buttonPrint = (Button) findViewById(R.id.buttonPrint);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
+        spinnerHorizontalAlignment = findViewById(R.id.spinnerHorizontalAlignment);
+        spinnerBarcodeUnitWidth = findViewById(R.id.spinnerBarcodeUnitWidth);
+        spinnerBarcodeType = findViewById(R.id.spinnerBarcodeType);
+        editTextBarcodeData = findViewById(R.id.editTextBarcodeData);
+        buttonPrint = findViewById(R.id.buttonPrint);
+        tvInfo = findViewById(R.id.tvInfo);
         // The position itself is sent as the alignment value in onClick.
         spinnerHorizontalAlignment.setSelection(1);
         spinnerBarcodeUnitWidth.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, listBarcodeUnitWidth));

@@ -37,10 +37,10 @@ public class TestPrintFileActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_print_file_activity_layout);
-        buttonSelectFile = (Button)findViewById(R.id.buttonSelectFile);
-        textViewFileInfo = (TextView)findViewById(R.id.textViewFileInfo);
-        buttonPrint = (Button)findViewById(R.id.buttonPrint);
-        tvInfo = (TextView)findViewById(R.id.tvInfo);
+        buttonSelectFile = findViewById(R.id.buttonSelectFile);
+        textViewFileInfo = findViewById(R.id.textViewFileInfo);
+        buttonPrint = findViewById(R.id.buttonPrint);
+        tvInfo = findViewById(R.id.tvInfo);
 
         refreshTextViewFileInfo();
         buttonSelectFile.setOnClickListener(this);

@@ -57,15 +57,15 @@ public class TestPrintImageActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_print_image_activity_layout);
 
-        spinnerHorizontalAlignment = (Spinner) findViewById(R.id.spinnerHorizontalAlignment);
-        spinnerImageBinaryzationMethod = (Spinner) findViewById(R.id.spinnerImageBinaryzationMethod);
-        spinnerImageCompressionMethod = (Spinner) findViewById(R.id.spinnerImageCompressionMethod);
-        editTextImagePrintWidthDots = (EditText) findViewById(R.id.editTextImagePrintWidthDots);
+        spinnerHorizontalAlignment = findViewById(R.id.spinnerHorizontalAlignment);
+        spinnerImageBinaryzationMethod = findViewById(R.id.spinnerImageBinaryzationMethod);
+        spinnerImageCompressionMethod = findViewById(R.id.spinnerImageCompressionMethod);
+        editTextImagePrintWidthDots = findViewById(R.id.editTextImagePrintWidthDots);
 
-        buttonSelectImage = (Button) findViewById(R.id.buttonSelectImage);
-        imageViewPreview = (ImageView) findViewById(R.id.imageViewPreview);
-        buttonPrint = (Button) findViewById(R.id.buttonPrint);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
+        buttonSelectImage = findViewById(R.id.buttonSelectImage);
+        imageViewPreview = findViewById(R.id.imageViewPreview);
+        buttonPrint = findViewById(R.id.buttonPrint);
+        tvInfo = findViewById(R.id.tvInfo);
 
         // These indexes are only defaults. onClick passes the spinner positions straight through
         // as alignment and binarization codes, so the entry order in the layout must match those

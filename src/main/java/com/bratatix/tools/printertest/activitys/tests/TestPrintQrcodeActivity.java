@@ -35,12 +35,12 @@ public class TestPrintQrcodeActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_print_qrcode_activity_layout);
 
-        spinnerHorizontalAlignment = (Spinner) findViewById(R.id.spinnerHorizontalAlignment);
-        spinnerQrcodeUnitWidth = (Spinner) findViewById(R.id.spinnerQrcodeUnitWidth);
-        spinnerQrcodeECCLevel = (Spinner) findViewById(R.id.spinnerQrcodeECCLevel);
-        editTextQrcodeData = (EditText) findViewById(R.id.editTextQrcodeData);
-        buttonPrint = (Button) findViewById(R.id.buttonPrint);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
+        spinnerHorizontalAlignment = findViewById(R.id.spinnerHorizontalAlignment);
+        spinnerQrcodeUnitWidth = findViewById(R.id.spinnerQrcodeUnitWidth);
+        spinnerQrcodeECCLevel = findViewById(R.id.spinnerQrcodeECCLevel);
+        editTextQrcodeData = findViewById(R.id.editTextQrcodeData);
+        buttonPrint = findViewById(R.id.buttonPrint);
+        tvInfo = findViewById(R.id.tvInfo);
 
         spinnerHorizontalAlignment.setSelection(1);
 

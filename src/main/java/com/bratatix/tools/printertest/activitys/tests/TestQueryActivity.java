@@ -25,9 +25,9 @@ public class TestQueryActivity extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_query_activity_layout);
 
-        buttonQueryRTStatus = (Button) findViewById(R.id.buttonQueryRTStatus);
-        buttonQueryPrintResult = (Button) findViewById(R.id.buttonQueryPrintResult);
-        tvInfo = (TextView) findViewById(R.id.tvInfo);
+        buttonQueryRTStatus = findViewById(R.id.buttonQueryRTStatus);
+        buttonQueryPrintResult = findViewById(R.id.buttonQueryPrintResult);
+        tvInfo = findViewById(R.id.tvInfo);
 
         buttonQueryRTStatus.setOnClickListener(this);
         buttonQueryPrintResult.setOnClickListener(this);
