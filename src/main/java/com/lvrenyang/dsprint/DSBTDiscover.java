@@ -41,29 +41,27 @@ public class DSBTDiscover {
                     BluetoothClass btc = device.getBluetoothClass();
                     int cod = 0;
                     if (btc.hasService(BluetoothClass.Service.AUDIO))
-                        cod |= 0x200000;
+                        cod |= BluetoothClass.Service.AUDIO;
                     else if (btc.hasService(BluetoothClass.Service.CAPTURE))
-                        cod |= 0x80000;
+                        cod |= BluetoothClass.Service.CAPTURE;
                     else if (btc.hasService(BluetoothClass.Service.INFORMATION))
-                        cod |= 0x800000;
+                        cod |= BluetoothClass.Service.INFORMATION;
                     else if (btc.hasService(BluetoothClass.Service.LIMITED_DISCOVERABILITY))
-                        cod |= 0x2000;
+                        cod |= BluetoothClass.Service.LIMITED_DISCOVERABILITY;
                     else if (btc.hasService(BluetoothClass.Service.NETWORKING))
-                        cod |= 0x020000;
+                        cod |= BluetoothClass.Service.NETWORKING;
                     else if (btc.hasService(BluetoothClass.Service.OBJECT_TRANSFER))
-                        cod |= 0x100000;
+                        cod |= BluetoothClass.Service.OBJECT_TRANSFER;
                     else if (btc.hasService(BluetoothClass.Service.POSITIONING))
-                        cod |= 0x010000;
+                        cod |= BluetoothClass.Service.POSITIONING;
                     else if (btc.hasService(BluetoothClass.Service.RENDER))
-                        cod |= 0x040000;
+                        cod |= BluetoothClass.Service.RENDER;
                     else if (btc.hasService(BluetoothClass.Service.TELEPHONY))
-                        cod |= 0x400000;
+                        cod |= BluetoothClass.Service.TELEPHONY;
                     // Only the first matching service in the chain above sets a bit, so cod holds
                     // at most one service bit plus the device class bits. For example, NETWORKING
                     // with device class 0x0680 gives 0x020680.
                     cod |= btc.getDeviceClass();
-                    // Six upper-case hex digits, zero-padded, so 0x020680 becomes "020680".
-                    String cod_s = String.format("%06X", cod);
                     // Devices offering audio, capture or telephony services are dropped and never
                     // reach the listener.
                     if (btc.hasService(BluetoothClass.Service.AUDIO))
