@@ -13,8 +13,7 @@ public class PreferencesSettings {
 	 
 	public static void SaveString(Context context, String filename, String section, String name, String value){
 		try {
-			// Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			// Section and name are joined with '/', so ("a/b", "c") and ("a", "b/c") address the
 			// same key.
@@ -29,11 +28,10 @@ public class PreferencesSettings {
 	
 	public static String ReadString(Context context, String filename, String section, String name, String defaultValue){
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 			// A key saved through a different Save method makes the typed getter throw
 			// ClassCastException, which the catch below turns into defaultValue.
-			String val = preferences.getString(section + '/' + name, defaultValue);
-			return val;
+			return preferences.getString(section + '/' + name, defaultValue);
 		} catch (Throwable t) {
 			Log.e(TAG, t.toString());
 		}
@@ -42,7 +40,7 @@ public class PreferencesSettings {
 	
 	public static void SaveInt(Context context, String filename, String section, String name, int value){
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt(section + '/' + name, value);
 			editor.commit();		
@@ -53,9 +51,8 @@ public class PreferencesSettings {
 	
 	public static int ReadInt(Context context, String filename, String section, String name, int defaultValue) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
-			int val = preferences.getInt(section + '/' + name, defaultValue);
-			return val;
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+			return preferences.getInt(section + '/' + name, defaultValue);
 		} catch (Throwable t) {
 			Log.e(TAG, t.toString());
 		}
@@ -64,7 +61,7 @@ public class PreferencesSettings {
 	
 	public static void SaveLong(Context context, String filename, String section, String name, long value){
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putLong(section + '/' + name, value);
 			editor.commit();		
@@ -75,9 +72,8 @@ public class PreferencesSettings {
 	
 	public static long ReadLong(Context context, String filename, String section, String name, long defaultValue) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
-			long val = preferences.getLong(section + '/' + name, defaultValue);
-			return val;
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+			return preferences.getLong(section + '/' + name, defaultValue);
 		} catch (Throwable t) {
 			Log.e(TAG, t.toString());
 		}
@@ -86,7 +82,7 @@ public class PreferencesSettings {
 	
 	public static void SaveFloat(Context context, String filename, String section, String name, float value){
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putFloat(section + '/' + name, value);
 			editor.commit();		
@@ -97,9 +93,8 @@ public class PreferencesSettings {
 	
 	public static float ReadFloat(Context context, String filename, String section, String name, float defaultValue) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
-			float val = preferences.getFloat(section + '/' + name, defaultValue);
-			return val;
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+			return preferences.getFloat(section + '/' + name, defaultValue);
 		} catch (Throwable t) {
 			Log.e(TAG, t.toString());
 		}
@@ -108,7 +103,7 @@ public class PreferencesSettings {
 	
 	public static void SaveBoolean(Context context, String filename, String section, String name, boolean value){
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean(section + '/' + name, value);
 			editor.commit();		
@@ -119,9 +114,8 @@ public class PreferencesSettings {
 	
 	public static boolean ReadBoolean(Context context, String filename, String section, String name, boolean defaultValue) {
 		try {
-			SharedPreferences preferences = context.getSharedPreferences(filename, 0);
-			boolean val = preferences.getBoolean(section + '/' + name, defaultValue);
-			return val;
+			SharedPreferences preferences = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
+			return preferences.getBoolean(section + '/' + name, defaultValue);
 		} catch (Throwable t) {
 			Log.e(TAG, t.toString());
 		}

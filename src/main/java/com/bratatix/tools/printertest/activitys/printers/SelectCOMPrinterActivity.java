@@ -91,7 +91,7 @@ public class SelectCOMPrinterActivity extends AppCompatActivity implements View.
         // "null" instead of throwing.
         portParam.m_comPortDevicePath = ""+spinnerComDevicePath.getSelectedItem();
         portParam.m_comPortBaudrate = Integer.parseInt(spinnerComBaudrate.getSelectedItem().toString());
-        portParam.m_comPortFlowControl = (spinnerComFlowControl.getSelectedItemPosition());
+        portParam.m_comPortFlowControl = spinnerComFlowControl.getSelectedItemPosition();
 
         AppSettings.saveSelectedPrinterPortParam(this,portParam);
     }

@@ -105,14 +105,11 @@ public class TestCmdActivity extends AppCompatActivity implements View.OnClickLi
                             stringBuilder.append("\r\n");
                         }
                     }
-                    final String strText = stringBuilder.toString();
-                    textViewRecv.append(strText);
+                    textViewRecv.append(stringBuilder.toString());
                 } else if (radioButtonRecvUTF8.isChecked()) {
-                    final String strText = new String(data, "UTF-8");
-                    textViewRecv.append(strText);
+                    textViewRecv.append(new String(data, "UTF-8"));
                 } else if (radioButtonRecvGBK.isChecked()) {
-                    final String strText = new String(data, "GBK");
-                    textViewRecv.append(strText);
+                    textViewRecv.append(new String(data, "GBK"));
                 }
                 // Keeps the newest received text in view.
                 scrollView.fullScroll(ScrollView.FOCUS_DOWN);

@@ -64,8 +64,7 @@ public class TestPrintFileActivity extends AppCompatActivity implements View.OnC
             // On cancel the previous selection is kept.
             if(resultCode == RESULT_OK)
             {
-                Intent resultIntent = data;
-                handleSelectFileResultIntent(resultIntent);
+                handleSelectFileResultIntent(data);
             }
         }
     }
