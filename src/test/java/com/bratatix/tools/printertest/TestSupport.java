@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** What the job tests share: saving a port, starting the printer screen, waiting for a task. */
+/** What the screen tests share: saving a port, starting the printer screen, waiting for a task. */
 public final class TestSupport {
 
     /** Saves the selected port as a selection screen does. */

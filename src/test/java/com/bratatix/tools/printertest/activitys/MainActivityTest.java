@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: the launcher intent opens the printer screen, with the permissions granted or denied. */
+/** The launcher intent opens the printer screen, with the permissions granted or denied. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,

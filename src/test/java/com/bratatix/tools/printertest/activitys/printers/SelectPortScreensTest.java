@@ -41,7 +41,7 @@ import java.util.List;
 
 import standin.PrinterStandIn;
 
-/** Jobs 3 to 7: the COM, USB, network, Bluetooth SPP and Bluetooth device selection screens. */
+/** The COM, USB, network, Bluetooth SPP and Bluetooth device selection screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPortScreensTest {
     private ActivityController<? extends Activity> screen;

@@ -39,7 +39,7 @@ import java.util.UUID;
 
 import standin.PrinterStandIn;
 
-/** Jobs 2, 8, 9 and 10: the printer screen, the self-test page on every port, parameters. */
+/** The printer screen, the self-test page on every port, parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPrinterActivityTest {
     private final PrinterStandIn printer = new PrinterStandIn();

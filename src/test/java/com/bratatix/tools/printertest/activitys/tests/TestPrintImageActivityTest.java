@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Job 15: print image, and the binarisation rules of the raster path it uses. */
+/** Printing an image, and the binarisation rules of the raster path it uses. */
 @RunWith(RobolectricTestRunner.class)
 public class TestPrintImageActivityTest {
 

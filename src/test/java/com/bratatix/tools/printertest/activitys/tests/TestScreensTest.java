@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 import standin.PrinterStandIn;
 
-/** Jobs 11 to 14 and 16 to 20: the test menus and the screens that send and query. */
+/** The test menus and the screens that send and query. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
     private final PrinterStandIn printer = new PrinterStandIn();
