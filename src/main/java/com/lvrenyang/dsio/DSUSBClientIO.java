@@ -110,7 +110,7 @@ public class DSUSBClientIO extends DSIO {
                 try {
                     while (IsOpened()) {
                         buffer.clear();
-                        boolean queued = Build.VERSION.SDK_INT >= 26 ? request.queue(buffer) : request.queue(buffer, packetSize);
+                        boolean queued = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? request.queue(buffer) : request.queue(buffer, packetSize);
                         if (!queued || connection.requestWait() != request) {
                             break;
                         }
